@@ -1,0 +1,72 @@
+package com.nortevik.spark.profiler
+
+import java.net.URL
+import java.nio.file.{Files, StandardCopyOption}
+import java.util.zip.GZIPInputStream
+
+import scala.sys.process._
+
+import org.apache.hadoop.conf.Configuration
+import org.apache.hadoop.fs.Path
+import org.spark_project.guava.io.Closeables
+
+import org.apache.spark.SparkException
+import org.apache.spark.util.Utils
+
+object FlameGraphUtils {
+
+  /**
+   * Download `flamegraph.pl` into a temporary directory and then return the path of it.
+   */
+  private lazy val exec: String = {
+    val githubUrl = new URL("https://raw.githubusercontent.com/brendangregg/FlameGraph/master/" +
+      "flamegraph.pl")
+    val dir = Utils.createTempDir(namePrefix = "FlameGraph").toPath
+    val script = dir resolve "flamegraph.pl"
+    val stream = githubUrl.openStream()
+    try {
+      Files.copy(stream, script, StandardCopyOption.REPLACE_EXISTING)
+    } finally {
+      Closeables.close(stream, false)
+    }
+    Utils.chmod700(script.toFile)
+    script.toString
+  }
+
+  private lazy val hadoopConf = new Configuration()
+
+  def toFlameGraphPath(path: String): String = path.stripSuffix(".gz") + ".svg"
+
+  def toFlameGraph(profile: String): String = toFlameGraph(profile, toFlameGraphPath(profile))
+
+  def toFlameGraph(
+    originName: String,
+    destName: String,
+    options: Seq[String] = Seq("--colors=java")
+  ): String = {
+    val origin = new Path(originName)
+    val fs = origin.getFileSystem(hadoopConf)
+
+    try {
+      val exitValue = (exec +: options)
+        .#<(
+          if (originName.endsWith(".gz")) {
+            new GZIPInputStream(fs.open(origin), 8192)
+          } else {
+            fs.open(origin)
+          }
+        )
+        .#>(fs.create(new Path(destName)))
+        .run()
+        .exitValue()
+
+      if (exitValue != 0) {
+        throw new SparkException(s"FrameGraph exited with non-zero return code '$exitValue'.")
+      }
+    } finally {
+      Closeables.close(fs, false)
+    }
+
+    destName
+  }
+}
