@@ -3,7 +3,7 @@ package com.nortevik.spark
 import java.util.concurrent.TimeUnit
 
 import com.nortevik.spark.DatabricksSparkConf.PythonSecurity.ENABLE_DF_ACLS
-import org.apache.spark.internal.config.{ConfigEntry, OptionalConfigEntry, _}
+import org.apache.spark.internal.config.SparkInternals.{ConfigEntry, OptionalConfigEntry, _}
 import org.apache.spark.network.util.ByteUnit
 
 /**

@@ -78,6 +78,27 @@ case class UseDeltaInsteadOfHiveAdvice(tableIdentifier: Option[String]) extends 
   )
 }
 
+/**
+ * Recommends converting a table that is not Delta yet to Delta and running OPTIMIZE on it.
+ * @param tableIdentifier: the identifier for the table that should be optimized.
+ *                       This *should* be redacted before being passed into this method.
+ */
+case class OptimizeTableAdvice(tableIdentifier: Option[String]) extends Advice {
+  override val adviceTag: String = "OPTIMIZE_TABLE"
+  override val version: Int = 1
+  override val components = Seq(
+    AdviceHeader("Accelerate queries with Delta"),
+    AdviceText(
+      "This query is on a table with many small files. To improve the performance of queries, " +
+      "convert the table${tableName} to Delta and run the OPTIMIZE command on it.",
+      Map("tableName" -> tableIdentifier
+        .map(x => " " + DatabricksSparkLogRedactor.redact(x))
+        .getOrElse(""))
+    ),
+    AdviceDocsLink("delta/quick-start.html#optimize-a-table")
+  )
+}
+
 // TODO coalesce this and UseDeltaInsteadOfHive
 /**
  * Recommends the use of OPTIMIZE on Delta tables with small files.

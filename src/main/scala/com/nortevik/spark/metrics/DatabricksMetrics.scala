@@ -4,7 +4,7 @@ import scala.collection.JavaConverters._
 
 import com.codahale.metrics.MetricRegistry
 
-import org.apache.spark.metrics.source.Source
+import org.apache.spark.internal.config.SparkInternals.Source
 
 object DatabricksMetrics extends Source {
   override val sourceName = "Databricks"
@@ -45,6 +45,11 @@ object DatabricksMetrics extends Source {
     MetricRegistry.name("preemption.schedulerOverheadNanos"))
   val METRIC_PREEMPTION_NUM_POOLS_AUTO_EXPIRED = metricRegistry.counter(
     MetricRegistry.name("preemption.numPoolsAutoExpired"))
+
+  val METRIC_TASK_IO_READ_TIME_NANOS = metricRegistry.counter(
+    MetricRegistry.name("taskIO.readTimeNanos"))
+  val METRIC_TASK_IO_BYTES_READ = metricRegistry.counter(
+    MetricRegistry.name("taskIO.bytesRead"))
 
   def resetForTesting(): Unit = {
     // Counter has no reset, so each one is brought to zero by subtracting its current count. Every

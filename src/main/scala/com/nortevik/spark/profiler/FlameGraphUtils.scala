@@ -11,16 +11,19 @@ import org.apache.hadoop.fs.Path
 import org.spark_project.guava.io.Closeables
 
 import org.apache.spark.SparkException
-import org.apache.spark.util.Utils
+import org.apache.spark.internal.config.SparkInternals.Utils
 
 object FlameGraphUtils {
+
+  /** The JVM system property that names the URL `flamegraph.pl` is downloaded from. */
+  val FLAME_GRAPH_URL_PROPERTY = "spark.databricks.profiler.flameGraphUrl"
 
   /**
    * Download `flamegraph.pl` into a temporary directory and then return the path of it.
    */
   private lazy val exec: String = {
-    val githubUrl = new URL("https://raw.githubusercontent.com/brendangregg/FlameGraph/master/" +
-      "flamegraph.pl")
+    val githubUrl = new URL(System.getProperty(FLAME_GRAPH_URL_PROPERTY,
+      "https://raw.githubusercontent.com/brendangregg/FlameGraph/master/flamegraph.pl"))
     val dir = Utils.createTempDir(namePrefix = "FlameGraph").toPath
     val script = dir resolve "flamegraph.pl"
     val stream = githubUrl.openStream()

@@ -3,6 +3,7 @@ package com.nortevik.spark.util
 import java.lang.reflect.InvocationTargetException
 
 import org.apache.spark.internal.Logging
+import org.apache.spark.internal.config.SparkInternals.Utils
 
 case class CommandContext(
   attributionContext: Map[String, String],
@@ -22,7 +23,7 @@ object CommandContext extends Logging {
   /** Get the thread local for the command context through reflection. */
   private def getContextThreadLocal: Option[ThreadLocal[Any]] = {
     try {
-      val clazz = org.apache.spark.util.Utils.classForName(
+      val clazz = Utils.classForName(
         "com.nortevik.backend.daemon.driver.DriverLocal$")
       // MODULE$ is the static field holding the Scala object's singleton, so it is read with a
       // null receiver.
@@ -40,7 +41,7 @@ object CommandContext extends Logging {
     }
   }.orElse {
     // The test thread local is used only when Spark reports testing mode.
-    if (org.apache.spark.util.Utils.isTesting) {
+    if (Utils.isTesting) {
       Some(testThreadLocal)
     } else {
       None

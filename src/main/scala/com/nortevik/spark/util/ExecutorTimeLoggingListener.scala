@@ -2,7 +2,7 @@ package com.nortevik.spark.util
 
 import java.util.UUID
 
-import org.apache.spark.SparkContext
+import org.apache.spark.internal.config.SparkInternals
 import org.apache.spark.scheduler._
 import org.json4s.JsonDSL._
 import org.json4s.jackson.JsonMethods._
@@ -31,7 +31,7 @@ object ExecutorTimeLoggingListener extends SparkListener with UsageLogging {
     super.onJobStart(jobStart)
     // The job group property is unset for jobs started outside a group, so a fixed placeholder is
     // logged instead.
-    val jobGroupId = jobStart.properties.getProperty(SparkContext.SPARK_JOB_GROUP_ID, "JobStartPropertyNotAvailable")
+    val jobGroupId = jobStart.properties.getProperty(SparkInternals.SPARK_JOB_GROUP_ID, "JobStartPropertyNotAvailable")
     recordSparkEvent(MetricDefinitions.EVENT_SPARK_JOB_START,
       ("time" -> jobStart.time ) ~
         ("jobGroupId" -> jobGroupId) ~

@@ -3,9 +3,28 @@ package com.nortevik.spark.util
 import com.nortevik.spark.DatabricksSparkConf
 import org.apache.spark.{SparkConf, SparkEnv}
 import org.apache.spark.internal.Logging
-import org.apache.spark.util.Utils
+import org.apache.spark.internal.config.SparkInternals._
 
 import scala.util.control.NonFatal
+
+/** Redacts sensitive data from a text; the class that DATABRICKS_REDACTOR_CLASS names. */
+trait Redactor {
+  def redact(text: String): String
+}
+
+/** Redacts nothing. */
+object NoOpRedactor extends Redactor {
+  override def redact(text: String): String = text
+}
+
+/**
+ * Stands in while the configured redactor can't be made. It fails closed: the whole text is
+ * replaced by one marker that names the failure's class, so nothing is logged unredacted.
+ */
+class FallbackRedactor(e: Throwable) extends Redactor {
+  override def redact(text: String): String =
+    s"[REDACTED: the log redactor failed with ${e.getClass.getName}]"
+}
 
 object DatabricksSparkLogRedactor extends Redactor with Logging {
 

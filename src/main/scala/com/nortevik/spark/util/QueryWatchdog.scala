@@ -1,6 +1,7 @@
 package com.nortevik.spark.util
 
 import org.apache.spark.internal.Logging
+import org.apache.spark.internal.config.SparkInternals.Utils
 import org.apache.spark.{NarrowDependency, ShuffleDependency, SparkException}
 import org.apache.spark.rdd.RDD
 
@@ -9,7 +10,7 @@ object QueryWatchdog extends Logging {
 
     if (SQLConf.isDefined) {
       try {
-        org.apache.spark.util.Utils.classForName("com.nortevik.sql.DatabricksSQLConf$Watchdog$")
+        Utils.classForName("com.nortevik.sql.DatabricksSQLConf$Watchdog$")
 
         val watchdogEnabled = SQLConfUtils.getConf(SQLConf, "spark.databricks.queryWatchdog.enabled").toBoolean
         if (watchdogEnabled) {

@@ -9,6 +9,7 @@ import scala.collection.mutable
 
 import org.apache.spark.{SparkContext, SparkEnv, SparkException, TaskContext}
 import org.apache.spark.internal.Logging
+import org.apache.spark.internal.config.SparkInternals.Redactors
 import org.apache.spark.util.Utils
 
 /**
@@ -80,7 +81,7 @@ object CredentialContext extends Logging {
    * @param value the property value
    */
   def putInheritedProperty(key: String, value: String): Unit = {
-    val sc = SparkContext.tryGetActive.getOrElse {
+    val sc = SparkContext.getActive.getOrElse {
       throw new SparkException("Trying to putInheritedProperty with no active spark context")
     }
     val inheritedKey = makeInheritedKey(key)
@@ -101,11 +102,11 @@ object CredentialContext extends Logging {
     val inheritedKey = makeInheritedKey(key)
     // Task-side inherited properties take precedence. The active SparkContext's local properties
     // are only consulted when the task has no value.
-    val credentialFromTaskContext = Option(TaskContext.inheritedProperties.get())
+    val credentialFromTaskContext = Option(TaskContext.get()).map(_.getLocalProperties)
       .flatMap { p => Option(p.getProperty(inheritedKey)) }
 
     credentialFromTaskContext.orElse {
-      SparkContext.tryGetActive
+      SparkContext.getActive
         .map { _.getLocalProperties }
         .flatMap { p => Option(p.getProperty(inheritedKey)) }
     }
@@ -117,7 +118,7 @@ object CredentialContext extends Logging {
    *
    */
   def clearLocalProperties(): Unit = {
-    SparkContext.tryGetActive.foreach { sc =>
+    SparkContext.getActive.foreach { sc =>
       // Only credential keys are cleared here. Their store entries and redaction secrets remain
       // until removeCredentials is called with their uuids.
       CredentialContext.getCredentialKeys(sc.getLocalProperties).foreach { x =>
@@ -142,12 +143,12 @@ object CredentialContext extends Logging {
     val credentialKey = makeCredentialKey(key)
     // There are two lookups: the property holds a uuid, and the uuid maps to the credential. A
     // uuid missing from the store yields None at that level.
-    val credentialFromTaskContext = Option(TaskContext.inheritedProperties.get())
+    val credentialFromTaskContext = Option(TaskContext.get()).map(_.getLocalProperties)
       .flatMap { p => Option(p.getProperty(credentialKey)) }
       .flatMap { uuid => Option(credentialStore.get(uuid)) }
 
     credentialFromTaskContext.orElse {
-      SparkContext.tryGetActive
+      SparkContext.getActive
         .map { _.getLocalProperties }
         .flatMap { p => Option(p.getProperty(credentialKey)) }
         .flatMap { uuid => Option(credentialStore.get(uuid)) }
@@ -228,7 +229,7 @@ object CredentialContext extends Logging {
    * @return uuid
    */
   def putCredential(key: String, credential: String): String = {
-    val sc = SparkContext.tryGetActive.getOrElse {
+    val sc = SparkContext.getActive.getOrElse {
       throw new SparkException("Trying to putCredentials with no active spark context")
     }
 
@@ -254,7 +255,7 @@ object CredentialContext extends Logging {
    *
    */
   def removeCredentialsForKeys(keysToRemove: Iterable[String]): Unit = {
-    SparkContext.tryGetActive.foreach { sc =>
+    SparkContext.getActive.foreach { sc =>
 
       keysToRemove.foreach { key =>
         val credKey = makeCredentialKey(key)

@@ -1,0 +1,20 @@
+package com.nortevik.spark.util
+
+import java.lang.reflect.InvocationTargetException
+
+/** Reads Spark SQL configuration where Spark SQL is not linked, through the SQLConf class. */
+object SQLConfUtils {
+  /**
+   * The value of `key` in the active SQLConf, given its class. A key that is neither set nor
+   * registered throws NoSuchElementException.
+   */
+  def getConf(SQLConf: Option[Class[_]], key: String): String = {
+    val sqlConfClass = SQLConf.get
+    try {
+      val conf = sqlConfClass.getMethod("get").invoke(null)
+      sqlConfClass.getMethod("getConfString", classOf[String]).invoke(conf, key).asInstanceOf[String]
+    } catch {
+      case e: InvocationTargetException => throw e.getCause
+    }
+  }
+}
