@@ -51,6 +51,7 @@ object FlameGraphUtils {
     val fs = origin.getFileSystem(hadoopConf)
 
     try {
+      val dest = fs.create(new Path(destName))
       val exitValue = (exec +: options)
         .#<(
           if (originName.endsWith(".gz")) {
@@ -59,8 +60,10 @@ object FlameGraphUtils {
             fs.open(origin)
           }
         )
-        .#>(fs.create(new Path(destName)))
-        .run()
+        // The SVG is copied by the output thread of the process, which exitValue waits for.
+        .run(BasicIO.standard(false).withOutput { svg =>
+          try BasicIO.transferFully(svg, dest) finally dest.close()
+        })
         .exitValue()
 
       if (exitValue != 0) {

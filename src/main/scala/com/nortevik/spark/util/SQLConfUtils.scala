@@ -12,7 +12,8 @@ object SQLConfUtils {
     val sqlConfClass = SQLConf.get
     try {
       val conf = sqlConfClass.getMethod("get").invoke(null)
-      sqlConfClass.getMethod("getConfString", classOf[String]).invoke(conf, key).asInstanceOf[String]
+      val getConfString = sqlConfClass.getMethod("getConfString", classOf[String])
+      getConfString.invoke(conf, key).asInstanceOf[String]
     } catch {
       case e: InvocationTargetException => throw e.getCause
     }
