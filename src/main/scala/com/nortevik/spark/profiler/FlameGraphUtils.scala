@@ -7,7 +7,7 @@ import java.util.zip.GZIPInputStream
 import scala.sys.process._
 
 import org.apache.hadoop.conf.Configuration
-import org.apache.hadoop.fs.Path
+import org.apache.hadoop.fs.{FileSystem, Path}
 import org.spark_project.guava.io.Closeables
 
 import org.apache.spark.SparkException
@@ -48,7 +48,8 @@ object FlameGraphUtils {
     options: Seq[String] = Seq("--colors=java")
   ): String = {
     val origin = new Path(originName)
-    val fs = origin.getFileSystem(hadoopConf)
+    // An instance of its own, as the cached one is shared by the whole process.
+    val fs = FileSystem.newInstance(origin.toUri, hadoopConf)
 
     try {
       val dest = fs.create(new Path(destName))

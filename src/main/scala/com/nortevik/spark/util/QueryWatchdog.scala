@@ -21,8 +21,9 @@ object QueryWatchdog extends Logging {
           checkNumTasksOfParentStages(maxQueryTasks, rdd, partitions)
         }
       } catch {
-        // Missing watchdog configs skip the check with a warning instead of failing the job.
-        case _: NoSuchElementException =>
+        // Missing watchdog configs or their class skip the check with a warning instead of
+        // failing the job.
+        case _: NoSuchElementException | _: ClassNotFoundException =>
           logWarning("Failed to get the query watchdog configs from SQLConf, skip check for " +
             "the number of partitions the rdd may create.")
       }

@@ -5,6 +5,8 @@ import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
 import java.util.zip.GZIPOutputStream
 
+import org.apache.hadoop.conf.Configuration
+import org.apache.hadoop.fs.Path
 import org.junit.Assert._
 import org.junit.Test
 
@@ -21,6 +23,8 @@ class ProfilerTest {
     val gzipped = new File(dir, "gzipped.gz")
     val out = new GZIPOutputStream(new FileOutputStream(gzipped))
     try out.write(folded) finally out.close()
+    // A path marked on the process's shared filesystem stays until that filesystem is closed.
+    new Path(plain.getPath).getFileSystem(new Configuration()).deleteOnExit(new Path(plain.getPath))
 
     val svgs = Seq(plain, gzipped).map { profile =>
       val svg = FlameGraphUtils.toFlameGraph(profile.getPath)
@@ -31,6 +35,7 @@ class ProfilerTest {
       assertTrue(title, svgs.forall(_.contains(s"<title>$title</title>")))
     }
     assertEquals(4, "<rect ".r.findAllIn(svgs.head).size)
+    assertTrue(plain.exists)
 
     val unreadable = new File(dir, "unreadable")
     Files.write(unreadable.toPath, "no stacks here\n".getBytes(UTF_8))

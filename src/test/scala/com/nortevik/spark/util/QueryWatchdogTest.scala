@@ -31,6 +31,16 @@ class QueryWatchdogTest {
         () => QueryWatchdog.checkNumTasks(sqlConf, union, Seq(0)))
       QueryWatchdog.checkNumTasks(None, wide, 0 until 2)
 
+      val thread = Thread.currentThread
+      val loader = thread.getContextClassLoader
+      thread.setContextClassLoader(new ClassLoader(loader) {
+        override def loadClass(name: String, resolve: Boolean): Class[_] =
+          if (name.startsWith("com.nortevik.sql.")) throw new ClassNotFoundException(name)
+          else super.loadClass(name, resolve)
+      })
+      try QueryWatchdog.checkNumTasks(sqlConf, wide, 0 until 2)
+      finally thread.setContextClassLoader(loader)
+
       spark.conf.unset("spark.databricks.queryWatchdog.enabled")
       QueryWatchdog.checkNumTasks(sqlConf, wide, 0 until 2)
     } finally {
