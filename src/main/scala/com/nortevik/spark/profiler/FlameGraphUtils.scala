@@ -22,11 +22,11 @@ object FlameGraphUtils {
    * Download `flamegraph.pl` into a temporary directory and then return the path of it.
    */
   private lazy val exec: String = {
-    val githubUrl = new URL(System.getProperty(FLAME_GRAPH_URL_PROPERTY,
+    val scriptUrl = new URL(System.getProperty(FLAME_GRAPH_URL_PROPERTY,
       "https://raw.githubusercontent.com/brendangregg/FlameGraph/master/flamegraph.pl"))
     val dir = Utils.createTempDir(namePrefix = "FlameGraph").toPath
     val script = dir resolve "flamegraph.pl"
-    val stream = githubUrl.openStream()
+    val stream = scriptUrl.openStream()
     try {
       Files.copy(stream, script, StandardCopyOption.REPLACE_EXISTING)
     } finally {

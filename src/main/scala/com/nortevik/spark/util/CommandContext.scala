@@ -16,8 +16,8 @@ object CommandContext extends Logging {
   case class UniverseCommandContext(underlying: Any)
 
   private def getContextField[A](context: Any, fieldName: String): A = {
-    val contextTagMethod = context.getClass.getDeclaredMethod(fieldName)
-    contextTagMethod.invoke(context).asInstanceOf[A]
+    val contextFieldMethod = context.getClass.getDeclaredMethod(fieldName)
+    contextFieldMethod.invoke(context).asInstanceOf[A]
   }
 
   /** Get the thread local for the command context through reflection. */

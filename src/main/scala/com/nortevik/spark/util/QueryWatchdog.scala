@@ -6,16 +6,16 @@ import org.apache.spark.{NarrowDependency, ShuffleDependency, SparkException}
 import org.apache.spark.rdd.RDD
 
 object QueryWatchdog extends Logging {
-  def checkNumTasks(SQLConf: Option[Class[_]], rdd: RDD[_], partitions: Seq[Int]): Unit = {
+  def checkNumTasks(sqlConfClass: Option[Class[_]], rdd: RDD[_], partitions: Seq[Int]): Unit = {
 
-    if (SQLConf.isDefined) {
+    if (sqlConfClass.isDefined) {
       try {
         Utils.classForName("com.nortevik.sql.DatabricksSQLConf$Watchdog$")
 
-        val watchdogEnabled = SQLConfUtils.getConf(SQLConf, "spark.databricks.queryWatchdog.enabled").toBoolean
+        val watchdogEnabled = SQLConfUtils.getConf(sqlConfClass, "spark.databricks.queryWatchdog.enabled").toBoolean
         if (watchdogEnabled) {
           val maxQueryTasks =
-            SQLConfUtils.getConf(SQLConf, "spark.databricks.queryWatchdog.maxQueryTasks").toInt
+            SQLConfUtils.getConf(sqlConfClass, "spark.databricks.queryWatchdog.maxQueryTasks").toInt
           checkTooManyTasks(maxQueryTasks, partitions.length)
           // Walks the parent stages recursively, checking each one against the same limit.
           checkNumTasksOfParentStages(maxQueryTasks, rdd, partitions)

@@ -8,11 +8,11 @@ object SQLConfUtils {
    * The value of `key` in the active SQLConf, given its class. A key that is neither set nor
    * registered throws NoSuchElementException.
    */
-  def getConf(SQLConf: Option[Class[_]], key: String): String = {
-    val sqlConfClass = SQLConf.get
+  def getConf(sqlConfClass: Option[Class[_]], key: String): String = {
+    val confClass = sqlConfClass.get
     try {
-      val conf = sqlConfClass.getMethod("get").invoke(null)
-      val getConfString = sqlConfClass.getMethod("getConfString", classOf[String])
+      val conf = confClass.getMethod("get").invoke(null)
+      val getConfString = confClass.getMethod("getConfString", classOf[String])
       getConfString.invoke(conf, key).asInstanceOf[String]
     } catch {
       case e: InvocationTargetException => throw e.getCause
