@@ -242,12 +242,12 @@ case class RangeJoinGeneratorExplosionAdvice(input: Long, output: Long) extends 
  * results in 'randomSplit'.
  */
 object RandomSplitAdvice extends Advice {
-  val adviceTag: String = "RANDOM_SPLIT_ADVICE"
-  val version: Int = 1
+  override val adviceTag: String = "RANDOM_SPLIT_ADVICE"
+  override val version: Int = 1
   /**
    * Unlike the other advice, this one has no docs link, so it carries only a header and a text.
    */
-  val components: Seq[AdviceTextComponent with Product with Serializable] = Seq(
+  override val components = Seq(
     AdviceHeader(
       "Potentially inconsistent results when using 'randomSplit'"
     ),

@@ -68,7 +68,7 @@ object DatabricksMetrics extends Source {
     metricRegistry.getMetrics.asScala.filter(_._1.contains(metricNameMatch)).map({ case (name, metric) =>
       metric match {
         case c: com.codahale.metrics.Counter =>
-          s"$name: ${c.getCount.toString}"
+          s"$name: ${c.getCount}"
       }
     }).toSeq.sorted.mkString("\n")
   }

@@ -64,8 +64,7 @@ object RunParameters {
   private[this] val idGenerator: AtomicInteger = new AtomicInteger(0)
 
   def nextRunId(): String = {
-    val arg: Int = idGenerator.incrementAndGet()
     // Zero-pads to five digits: the first id is "00001". Past 99999 the ids simply grow wider.
-    f"$arg%05d"
+    f"${idGenerator.incrementAndGet()}%05d"
   }
 }
